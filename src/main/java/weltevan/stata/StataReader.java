@@ -469,8 +469,9 @@ public class StataReader implements Closeable {
     } else {
       bytes = readTagBytes( "N", 4 );
     }
-    // The 4-byte count is widened without sign, so 0xFFFFFFFF gives 4294967295 rather than -1.
-    this.nobs = getUnsignedInt( bytes.getInt() );
+    // The 4-byte count of 117 is widened without sign, so 0xFFFFFFFF gives 4294967295 rather than
+    // -1.
+    this.nobs = ds_format > 117 ? bytes.getLong() : getUnsignedInt( bytes.getInt() );
     log.logBasic( "nobs (N) bytes = " + nobs );
 
     //Data Label,label
@@ -583,8 +584,14 @@ public class StataReader implements Closeable {
       throw new KettleException( "Invalid file format: no '" + tag + "' tag" );
     }
 
-    // The length prefix is read as a single unsigned byte, so the text is 0 to 255 bytes long.
-    numBytes = this.rdr.read();
+    // The length prefix is a single unsigned byte, so the text is 0 to 255 bytes long; the label
+    // above release 117 has two bytes in the file's byte order.
+    if ( tag.equals( "label" ) && ds_format > 117 ) {
+      byte[] length = new byte[2];
+      numBytes = this.rdr.read( length ) < 2 ? -1 : ByteBuffer.wrap( length ).order( byteorder == 1 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN ).getChar();
+    } else {
+      numBytes = this.rdr.read();
+    }
     log.logBasic( ds_format + ", Number of bytes read = " + numBytes );
     if ( numBytes == -1 ) {
       throw new IOException( "Unexpected end of file" );
@@ -600,25 +607,10 @@ public class StataReader implements Closeable {
     ByteBuffer bytes = ByteBuffer.wrap( buffer );
     bytes.order( byteorder == 1 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN );
 
-    // For "label" in releases above 117, one more byte is read and dropped after the text and
-    // before the closing tag.
-    if ( numBytes == 0 && tag.equals( "label" ) && ds_format > 117 ) {
-      log.logBasic( "1st IF => numBytes = " + numBytes + ", bytes.toString() = " + bytes.toString() );
-      this.rdr.read();
-      s = readTag( tag.length() + 3 );
-      log.logBasic( ds_format + ", s = readTag(tag.length() + 6) = " + s );
-    } else if ( tag.equals( "label" ) && ds_format > 117 ) {
-      this.rdr.read();
-      log.logBasic( "2nd IF => numBytes = " + numBytes + ", bytes.toString() = " + bytes.toString() );
+    log.logBasic( "numBytes = " + numBytes + ", bytes.toString() = " + bytes.toString() );
 
-      s = readTag( tag.length() + 3 );
-      log.logBasic( ds_format + ", s = readTag(tag.length() + 3) = " + s );
-    } else {
-      log.logBasic( "3rd IF => numBytes = " + numBytes + ", bytes.toString() = " + bytes.toString() );
-
-      s = readTag( tag.length() + 3 );
-      log.logBasic( ds_format + ", s = readTag(tag.length() + 3) = " + s );
-    }
+    s = readTag( tag.length() + 3 );
+    log.logBasic( ds_format + ", s = readTag(tag.length() + 3) = " + s );
 
     if ( !( "/" + tag ).equals( s ) ) {
       throw new KettleException( "Invalid file format: '" + tag + "' tag not closed" );
@@ -919,28 +911,28 @@ public class StataReader implements Closeable {
           break;
         case TYPEN_INT:
           // signed integer (2-byte)
-          value = ValueMetaFactory.createValueMeta( variableNames.get( i ), isDate( i ) ? ValueMetaInterface.TYPE_DATE : ValueMetaInterface.TYPE_INTEGER );
+          value = ValueMetaFactory.createValueMeta( variableNames.get( i ), isDate( i ) ? ( isDateTime( i ) ? ValueMetaInterface.TYPE_TIMESTAMP : ValueMetaInterface.TYPE_DATE ) : ValueMetaInterface.TYPE_INTEGER );
           value.setLength( isDate( i ) ? -1 : 5 );
           value.setComments( variableLabels.get( i ) );
           rowSize += 2;
           break;
         case TYPEN_LONG:
           // signed integer (4-byte)
-          value = ValueMetaFactory.createValueMeta( variableNames.get( i ), isDate( i ) ? ValueMetaInterface.TYPE_DATE : ValueMetaInterface.TYPE_INTEGER );
+          value = ValueMetaFactory.createValueMeta( variableNames.get( i ), isDate( i ) ? ( isDateTime( i ) ? ValueMetaInterface.TYPE_TIMESTAMP : ValueMetaInterface.TYPE_DATE ) : ValueMetaInterface.TYPE_INTEGER );
           value.setLength( isDate( i ) ? -1 : 10 );
           value.setComments( variableLabels.get( i ) );
           rowSize += 4;
           break;
         case TYPEN_FLOAT:
           // 4-byte floating point (single-precision)
-          value = ValueMetaFactory.createValueMeta( variableNames.get( i ), isDate( i ) ? ValueMetaInterface.TYPE_DATE : ValueMetaInterface.TYPE_NUMBER );
+          value = ValueMetaFactory.createValueMeta( variableNames.get( i ), isDate( i ) ? ( isDateTime( i ) ? ValueMetaInterface.TYPE_TIMESTAMP : ValueMetaInterface.TYPE_DATE ) : ValueMetaInterface.TYPE_NUMBER );
           value.setLength( isDate( i ) ? -1 : 9 );
           value.setComments( variableLabels.get( i ) );
           rowSize += 4;
           break;
         case TYPEN_DOUBLE:
           // 8-byte double floating point (double-precision)
-          value = ValueMetaFactory.createValueMeta( variableNames.get( i ), isDate( i ) ? ValueMetaInterface.TYPE_DATE : ValueMetaInterface.TYPE_NUMBER );
+          value = ValueMetaFactory.createValueMeta( variableNames.get( i ), isDate( i ) ? ( isDateTime( i ) ? ValueMetaInterface.TYPE_TIMESTAMP : ValueMetaInterface.TYPE_DATE ) : ValueMetaInterface.TYPE_NUMBER );
           value.setLength( isDate( i ) ? -1 : 10 );
           value.setComments( variableLabels.get( i ) );
           rowSize += 8;
@@ -990,28 +982,28 @@ public class StataReader implements Closeable {
           break;
         case TYPE_INT:
           // signed integer (2-byte)
-          value = ValueMetaFactory.createValueMeta( variableNames.get( i ), isDate( i ) ? ( isDateTime( i ) ? ValueMetaInterface.TYPE_DATE : ValueMetaInterface.TYPE_DATE ) : ValueMetaInterface.TYPE_INTEGER );
+          value = ValueMetaFactory.createValueMeta( variableNames.get( i ), isDate( i ) ? ( isDateTime( i ) ? ValueMetaInterface.TYPE_TIMESTAMP : ValueMetaInterface.TYPE_DATE ) : ValueMetaInterface.TYPE_INTEGER );
           value.setLength( isDate( i ) ? -1 : 5 );
           value.setComments( variableLabels.get( i ) );
           rowSize += 2;
           break;
         case TYPE_LONG:
           // signed integer (4-byte)
-          value = ValueMetaFactory.createValueMeta( variableNames.get( i ), isDate( i ) ? ( isDateTime( i ) ? ValueMetaInterface.TYPE_DATE : ValueMetaInterface.TYPE_DATE ) : ValueMetaInterface.TYPE_INTEGER );
+          value = ValueMetaFactory.createValueMeta( variableNames.get( i ), isDate( i ) ? ( isDateTime( i ) ? ValueMetaInterface.TYPE_TIMESTAMP : ValueMetaInterface.TYPE_DATE ) : ValueMetaInterface.TYPE_INTEGER );
           value.setLength( isDate( i ) ? -1 : 10 );
           value.setComments( variableLabels.get( i ) );
           rowSize += 4;
           break;
         case TYPE_FLOAT:
           // 4-byte floating point (single-precision)
-          value = ValueMetaFactory.createValueMeta( variableNames.get( i ), isDate( i ) ? ( isDateTime( i ) ? ValueMetaInterface.TYPE_DATE : ValueMetaInterface.TYPE_DATE ) : ValueMetaInterface.TYPE_NUMBER );
+          value = ValueMetaFactory.createValueMeta( variableNames.get( i ), isDate( i ) ? ( isDateTime( i ) ? ValueMetaInterface.TYPE_TIMESTAMP : ValueMetaInterface.TYPE_DATE ) : ValueMetaInterface.TYPE_NUMBER );
           value.setLength( isDate( i ) ? -1 : 9 );
           value.setComments( variableLabels.get( i ) );
           rowSize += 4;
           break;
         case TYPE_DOUBLE:
           // 8-byte double floating point (double-precision)
-          value = ValueMetaFactory.createValueMeta( variableNames.get( i ), isDate( i ) ? ( isDateTime( i ) ? ValueMetaInterface.TYPE_DATE : ValueMetaInterface.TYPE_DATE ) : ValueMetaInterface.TYPE_NUMBER );
+          value = ValueMetaFactory.createValueMeta( variableNames.get( i ), isDate( i ) ? ( isDateTime( i ) ? ValueMetaInterface.TYPE_TIMESTAMP : ValueMetaInterface.TYPE_DATE ) : ValueMetaInterface.TYPE_NUMBER );
           value.setLength( isDate( i ) ? -1 : 10 );
           value.setComments( variableLabels.get( i ) );
           rowSize += 8;
@@ -1291,8 +1283,10 @@ public class StataReader implements Closeable {
 
     StataValueLabel label = null;
 
-    // 40 = 4-byte length + 33-byte name + 3 bytes padding, the same header as in binary files.
-    int bufferLength = SIZE_HDR; //40
+    // 4-byte length + name + 3 bytes padding: 40 as in binary files, with a 129-byte name above
+    // release 117.
+    int nameLength = ds_format > 117 ? 129 : 33;
+    int bufferLength = 4 + nameLength + 3;
     log.logBasic( "StataReader.SIZE_HDR = " + SIZE_HDR );
 
     buffer = new byte[bufferLength];
@@ -1315,7 +1309,7 @@ public class StataReader implements Closeable {
     int len = bytes.getInt();
     log.logBasic( "bytes.getInt() = " + len );
 
-    String valueLabelText = readString( bytes, 33 );
+    String valueLabelText = readString( bytes, nameLength );
     log.logBasic( "valueLabelText = " + valueLabelText );
 
     log.logBasic( "Just Before: new StataValueLabel(valueLabelText)" );
@@ -1362,11 +1356,6 @@ public class StataReader implements Closeable {
     log.logBasic( "After opening </lb> tag: " + tag );
     if ( !tag.equals( "/lbl" ) ) {
       throw new IOException( "Invalid file format: lbl tag not closed" );
-    }
-
-    String sTag = readTag( "</value_labels>".length() );
-    if ( sTag.equals( "/value_labels" ) ) {
-      return null;
     }
 
     return label;
@@ -1553,8 +1542,8 @@ public class StataReader implements Closeable {
   }
 
   /**
-   * Integer and float values count days from 1 Jan 1960 in the default time zone. For example 366
-   * gives 1 Jan 1961, because 1960 is a leap year.
+   * Values count days from 1 Jan 1960 in the default time zone. For example 366 gives 1 Jan 1961,
+   * because 1960 is a leap year.
    */
   private Date readDate( ByteBuffer bytes, int format ) {
     Date date;
@@ -1591,15 +1580,7 @@ public class StataReader implements Closeable {
       case TYPE_DOUBLE:
       case TYPEN_DOUBLE:
         double d = bytes.getDouble();
-        // Doubles are added as milliseconds, unlike the other types: 86400000.0 gives 2 Jan 1960
-        // 00:00.
-        if ( d <= 8.988e+307 ) {
-          long millis = cal.getTimeInMillis() + Math.round( d ); // answer should be in milliseconds
-          cal.setTimeInMillis( millis );
-          date = cal.getTime();
-        } else {
-          date = null;
-        }
+        date = ( d <= 8.988e+307 ) ? DateUtils.addDays( epoch, (int) Math.round( d ) ) : null;
         break;
       default:
         date = null;

@@ -1,0 +1,112 @@
+package weltevan.stata;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static weltevan.stata.StataFiles.DATA;
+import static weltevan.stata.StataFiles.LABELS;
+import static weltevan.stata.StataFiles.assertRows;
+import static weltevan.stata.StataFiles.date;
+import static weltevan.stata.StataFiles.prepare;
+import static weltevan.stata.StataFiles.read;
+import static weltevan.stata.StataFiles.resource;
+import static weltevan.stata.StataFiles.rows;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.pentaho.di.core.exception.KettleException;
+import org.pentaho.di.core.row.RowMeta;
+import org.pentaho.di.core.row.ValueMetaInterface;
+import org.pentaho.di.core.row.value.ValueMetaFactory;
+import org.pentaho.di.trans.RowProducer;
+import org.pentaho.di.trans.Trans;
+import org.pentaho.di.trans.TransMeta;
+import org.pentaho.di.trans.step.StepMeta;
+import org.pentaho.di.trans.steps.dummytrans.DummyTransMeta;
+
+import weltevan.stata.example.Example;
+
+public class StataOutputTest {
+
+  private final String out = new File( System.getProperty( "java.io.tmpdir" ), "StataOutputTest.dta" ).getPath();
+
+  @Test
+  public void copyKeepsTheDataAndTheLabels() throws Exception {
+    Trans trans = prepare( Example.copyTransformation( resource( "stata114.dta" ), out ) );
+    trans.startThreads();
+    assertEquals( 0, trans.getErrors() );
+    assertEquals( 3, trans.findRunThread( "Stata Output" ).getLinesWritten() );
+
+    List<List<Object[]>> rows = read( out );
+    assertRows( DATA, rows.get( 0 ) );
+    assertEquals( "Test data", rows.get( 1 ).get( 0 )[3] );
+    assertRows( LABELS, rows.get( 1 ).subList( 1, rows.get( 1 ).size() ) );
+  }
+
+  /**
+   * Stata Output fed by the caller, with a Dummy step "Next" after it.
+   */
+  private Trans writeRows( RowMeta rowMeta, Object[]... rows ) throws KettleException {
+    TransMeta transMeta = new TransMeta();
+    StataOutputMeta output = new StataOutputMeta();
+    output.setStataFileName( out );
+    Example.addStep( transMeta, "Next", new DummyTransMeta(), Example.addStep( transMeta, "Stata Output", output ) );
+    Trans trans = prepare( transMeta );
+    RowProducer producer = trans.addRowProducer( "Stata Output", 0 );
+    for ( Object[] row : rows ) {
+      producer.putRow( rowMeta, row );
+    }
+    return trans;
+  }
+
+  private static RowMeta rowMeta( String[] names, int... types ) throws KettleException {
+    RowMeta rowMeta = new RowMeta();
+    for ( int i = 0; i < types.length; i++ ) {
+      rowMeta.addValueMeta( ValueMetaFactory.createValueMeta( names[i], types[i] ) );
+    }
+    return rowMeta;
+  }
+
+  @Test
+  public void writesEachTypeAndNullsAsMissing() throws Exception {
+    RowMeta rowMeta = rowMeta( new String[] { "n", "i", "s", "b", "d", "t" }, ValueMetaInterface.TYPE_NUMBER, ValueMetaInterface.TYPE_INTEGER,
+      ValueMetaInterface.TYPE_STRING, ValueMetaInterface.TYPE_BOOLEAN, ValueMetaInterface.TYPE_DATE, ValueMetaInterface.TYPE_TIMESTAMP );
+    rowMeta.getValueMeta( 2 ).setLength( 4 );
+    Object[] full = { -0.5, -7L, "abcdef", true, date( "1999-12-31 00:00:00" ), date( "2001-02-03 04:05:06" ) };
+    Trans trans = writeRows( rowMeta, full, new Object[6], new Object[] { 1.0, 0L, "x", false, date( "1960-01-01 00:00:00" ), null } );
+    List<Object[]> passed = rows( trans, "Next" );
+    trans.startThreads();
+
+    assertEquals( 0, trans.getErrors() );
+    assertEquals( 3, passed.size() );
+    assertArrayEquals( full, passed.get( 0 ) );
+    List<List<Object[]>> rows = read( out );
+    assertRows( new Object[][] { { -0.5, -7L, "abcd", 1L, date( "1999-12-31 00:00:00" ), date( "2001-02-03 04:05:06" ) }, new Object[6],
+      { 1.0, 0L, "x", 0L, date( "1960-01-01 00:00:00" ), null } }, rows.get( 0 ) );
+    assertTrue( (String) rows.get( 1 ).get( 0 )[3], ( (String) rows.get( 1 ).get( 0 )[3] ).startsWith( "Stata Output v1" ) );
+  }
+
+  @Test
+  public void integerPast32BitsFailsTheRow() throws Exception {
+    Trans trans = writeRows( rowMeta( new String[] { "i" }, ValueMetaInterface.TYPE_INTEGER ), new Object[] { 1L << 31 } );
+    List<Object[]> passed = rows( trans, "Next" );
+    trans.startThreads();
+    assertEquals( 1, trans.getErrors() );
+    assertEquals( 0, passed.size() );
+  }
+
+  @Test
+  public void emptyInputGivesVariablesWithoutObservations() throws Exception {
+    Files.deleteIfExists( new File( out ).toPath() );
+    Trans trans = prepare( Example.copyTransformation( resource( "empty114.dta" ), out ) );
+    trans.startThreads();
+    assertEquals( 0, trans.getErrors() );
+
+    TransMeta read = Example.readTransformation( out );
+    assertArrayEquals( new String[] { "id", "x", "name", "colour", "size", "d", "t" }, read.getPrevStepFields( read.findStep( "Data" ) ).getFieldNames() );
+    assertEquals( 0, read( out ).get( 0 ).size() );
+  }
+}
