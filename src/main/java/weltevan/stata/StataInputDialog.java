@@ -60,14 +60,9 @@ public class StataInputDialog extends BaseStepDialog implements StepDialogInterf
     wDataTarget = addStepLine( shell, "Send data to step", nextSteps, wFilename );
     wMetaTarget = addStepLine( shell, "Send meta data to step", nextSteps, wDataTarget );
 
-    wOK = new Button( shell, SWT.PUSH );
-    wOK.setText( "OK" );
-    wCancel = new Button( shell, SWT.PUSH );
-    wCancel.setText( "Cancel" );
-    setButtonPositions( new Button[] { wOK, wCancel }, MARGIN, wMetaTarget );
-    wOK.addListener( SWT.Selection, e -> ok() );
-    wCancel.addListener( SWT.Selection, e -> cancel() );
-    shell.addListener( SWT.Close, e -> cancel() );
+    Button[] buttons = addButtons( shell, wMetaTarget, this::ok, this::cancel );
+    wOK = buttons[0];
+    wCancel = buttons[1];
 
     getData();
     run( shell );
@@ -82,6 +77,23 @@ public class StataInputDialog extends BaseStepDialog implements StepDialogInterf
     shell.setLayout( formLayout );
     shell.setText( title );
     return shell;
+  }
+
+  /**
+   * Adds OK and Cancel below above. Closing the shell is a Cancel.
+   *
+   * @return the two buttons
+   */
+  static Button[] addButtons( Shell shell, Control above, Runnable ok, Runnable cancel ) {
+    Button wOK = new Button( shell, SWT.PUSH );
+    wOK.setText( "OK" );
+    Button wCancel = new Button( shell, SWT.PUSH );
+    wCancel.setText( "Cancel" );
+    setButtonPositions( new Button[] { wOK, wCancel }, MARGIN, above );
+    wOK.addListener( SWT.Selection, e -> ok.run() );
+    wCancel.addListener( SWT.Selection, e -> cancel.run() );
+    shell.addListener( SWT.Close, e -> cancel.run() );
+    return new Button[] { wOK, wCancel };
   }
 
   /**

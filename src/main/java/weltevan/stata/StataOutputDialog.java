@@ -44,14 +44,9 @@ public class StataOutputDialog extends BaseStepDialog implements StepDialogInter
 		String[] prevSteps = transMeta.getPrevStepNames( transMeta.findStep( stepname ) );
 		wMetaOrigin = StataInputDialog.addStepLine( shell, "Read meta data from step", prevSteps, wFilename );
 
-		wOK = new Button( shell, SWT.PUSH );
-		wOK.setText( "OK" );
-		wCancel = new Button( shell, SWT.PUSH );
-		wCancel.setText( "Cancel" );
-		setButtonPositions( new Button[] { wOK, wCancel }, StataInputDialog.MARGIN, wMetaOrigin );
-		wOK.addListener( SWT.Selection, e -> ok() );
-		wCancel.addListener( SWT.Selection, e -> cancel() );
-		shell.addListener( SWT.Close, e -> cancel() );
+		Button[] buttons = StataInputDialog.addButtons( shell, wMetaOrigin, this::ok, this::cancel );
+		wOK = buttons[0];
+		wCancel = buttons[1];
 
 		getData();
 		StataInputDialog.run( shell );

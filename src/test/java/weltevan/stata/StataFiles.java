@@ -3,7 +3,9 @@ package weltevan.stata;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.URISyntaxException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -70,6 +72,23 @@ class StataFiles {
     trans.startThreads();
     assertEquals( 0, trans.getErrors() );
     return rows;
+  }
+
+  /**
+   * Runs the transformation.
+   *
+   * @return what it logged
+   */
+  static String runLogged( Trans trans ) {
+    PrintStream err = System.err;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    System.setErr( new PrintStream( log, true ) );
+    try {
+      trans.startThreads();
+    } finally {
+      System.setErr( err );
+    }
+    return log.toString();
   }
 
   static void assertRows( Object[][] expected, List<Object[]> actual ) {

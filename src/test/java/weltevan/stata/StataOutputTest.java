@@ -11,6 +11,7 @@ import static weltevan.stata.StataFiles.prepare;
 import static weltevan.stata.StataFiles.read;
 import static weltevan.stata.StataFiles.resource;
 import static weltevan.stata.StataFiles.rows;
+import static weltevan.stata.StataFiles.runLogged;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.row.RowMeta;
+import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.core.row.ValueMetaInterface;
 import org.pentaho.di.core.row.value.ValueMetaFactory;
 import org.pentaho.di.trans.RowProducer;
@@ -47,14 +49,22 @@ public class StataOutputTest {
   }
 
   /**
-   * Stata Output fed by the caller, with a Dummy step "Next" after it.
+   * Stata Output fed by the caller, with a Dummy step "Next" after it and, where metaRows are
+   * given, a Dummy step "Meta" fed by the caller as its Meta Data origin.
    */
-  private Trans writeRows( RowMeta rowMeta, Object[]... rows ) throws KettleException {
+  private Trans writeRows( RowMetaInterface metaRowMeta, Object[][] metaRows, RowMeta rowMeta, Object[]... rows ) throws KettleException {
     TransMeta transMeta = new TransMeta();
+    transMeta.setVariable( "WHO", "Our" );
     StataOutputMeta output = new StataOutputMeta();
     output.setStataFileName( out );
-    Example.addStep( transMeta, "Next", new DummyTransMeta(), Example.addStep( transMeta, "Stata Output", output ) );
+    StepMeta meta = metaRows == null ? null : Example.addStep( transMeta, "Meta", new DummyTransMeta() );
+    StepMeta outputStep = Example.addStep( transMeta, "Stata Output", output, meta == null ? new StepMeta[0] : new StepMeta[] { meta } );
+    output.getStepIOMeta().getInfoStreams().get( StataOutputMeta.META_INDEX ).setStepMeta( meta );
+    Example.addStep( transMeta, "Next", new DummyTransMeta(), outputStep );
     Trans trans = prepare( transMeta );
+    for ( int i = 0; metaRows != null && i < metaRows.length; i++ ) {
+      trans.addRowProducer( "Meta", 0 ).putRow( metaRowMeta, metaRows[i] );
+    }
     RowProducer producer = trans.addRowProducer( "Stata Output", 0 );
     for ( Object[] row : rows ) {
       producer.putRow( rowMeta, row );
@@ -76,7 +86,7 @@ public class StataOutputTest {
       ValueMetaInterface.TYPE_STRING, ValueMetaInterface.TYPE_BOOLEAN, ValueMetaInterface.TYPE_DATE, ValueMetaInterface.TYPE_TIMESTAMP );
     rowMeta.getValueMeta( 2 ).setLength( 4 );
     Object[] full = { -0.5, -7L, "abcdef", true, date( "1999-12-31 00:00:00" ), date( "2001-02-03 04:05:06" ) };
-    Trans trans = writeRows( rowMeta, full, new Object[6], new Object[] { 1.0, 0L, "x", false, date( "1960-01-01 00:00:00" ), null } );
+    Trans trans = writeRows( null, null, rowMeta, full, new Object[6], new Object[] { 1.0, 0L, "x", false, date( "1960-01-01 00:00:00" ), null } );
     List<Object[]> passed = rows( trans, "Next" );
     trans.startThreads();
 
@@ -91,11 +101,37 @@ public class StataOutputTest {
 
   @Test
   public void integerPast32BitsFailsTheRow() throws Exception {
-    Trans trans = writeRows( rowMeta( new String[] { "i" }, ValueMetaInterface.TYPE_INTEGER ), new Object[] { 1L << 31 } );
+    Trans trans = writeRows( null, null, rowMeta( new String[] { "i" }, ValueMetaInterface.TYPE_INTEGER ), new Object[] { 1L << 31 } );
     List<Object[]> passed = rows( trans, "Next" );
     trans.startThreads();
     assertEquals( 1, trans.getErrors() );
     assertEquals( 0, passed.size() );
+  }
+
+  @Test
+  public void metaRowsFollowTheirRules() throws Exception {
+    RowMetaInterface metaRowMeta = new StataInputMeta().getMetaFields();
+    Object[][] metaRows = { { "lab", "file", null, "${WHO} data" }, { "var", "i", null, "${WHO} count" }, { "val", "i", null, "yesno" },
+      { "def", "yesno", 0L, "no" }, { "def", null, 1L, "yes" }, { "def", "yesno", null, "unknown" }, { "def", "other", 7L, "" },
+      { "def", null, 8L, "eight" } };
+    Trans trans = writeRows( metaRowMeta, metaRows, rowMeta( new String[] { "i" }, ValueMetaInterface.TYPE_INTEGER ), new Object[] { 1L } );
+    trans.startThreads();
+    assertEquals( 0, trans.getErrors() );
+
+    List<Object[]> meta = read( out ).get( 1 );
+    assertEquals( "Our data", meta.get( 0 )[3] );
+    assertRows( new Object[][] { { "var", "i", null, "Our count" }, { "val", "i", null, "yesno" }, { "def", "yesno", 0L, "no" },
+      { "def", "yesno", 1L, "yes" }, { "def", "yesno", -1L, "unknown" }, { "def", "other", 8L, "eight" } }, meta.subList( 1, meta.size() ) );
+  }
+
+  @Test
+  public void metaRowsWithoutValueFail() throws Exception {
+    RowMeta metaRowMeta = rowMeta( new String[] { "action", "name", "label" }, ValueMetaInterface.TYPE_STRING, ValueMetaInterface.TYPE_STRING,
+      ValueMetaInterface.TYPE_STRING );
+    Trans trans = writeRows( metaRowMeta, new Object[][] { { "lab", "file", "Label" } }, metaRowMeta );
+    String log = runLogged( trans );
+    assertEquals( 1, trans.getErrors() );
+    assertTrue( log, log.contains( "Meta data input field value not found" ) );
   }
 
   @Test

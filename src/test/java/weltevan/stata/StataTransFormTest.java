@@ -8,10 +8,9 @@ import static weltevan.stata.StataFiles.assertRows;
 import static weltevan.stata.StataFiles.prepare;
 import static weltevan.stata.StataFiles.read;
 import static weltevan.stata.StataFiles.resource;
+import static weltevan.stata.StataFiles.runLogged;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -93,15 +92,8 @@ public class StataTransFormTest {
   @Test
   public void metaRowsWithoutValueFail() throws Exception {
     Trans trans = prepareWithMeta( "action", "name", "label" );
-    PrintStream err = System.err;
-    ByteArrayOutputStream log = new ByteArrayOutputStream();
-    System.setErr( new PrintStream( log, true ) );
-    try {
-      trans.startThreads();
-    } finally {
-      System.setErr( err );
-    }
+    String log = runLogged( trans );
     assertEquals( 1, trans.getErrors() );
-    assertTrue( log.toString(), log.toString().contains( "Error: 'value' field not found in info stream" ) );
+    assertTrue( log, log.contains( "Error: 'value' field not found in info stream" ) );
   }
 }

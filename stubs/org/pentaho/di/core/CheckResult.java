@@ -7,12 +7,10 @@ public class CheckResult implements CheckResultInterface {
 
   private final int type;
   private final String text;
-  private final StepMeta sourceStep;
 
   public CheckResult( int type, String text, StepMeta sourceStep ) {
     this.type = type;
     this.text = text;
-    this.sourceStep = sourceStep;
   }
 
   public int getType() {
@@ -21,10 +19,5 @@ public class CheckResult implements CheckResultInterface {
 
   public String getText() {
     return text;
-  }
-
-  @Override
-  public String toString() {
-    return ( sourceStep == null ? "" : sourceStep.getName() + ": " ) + text;
   }
 }

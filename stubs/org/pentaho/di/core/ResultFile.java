@@ -9,14 +9,12 @@ public class ResultFile {
 
   private final int type;
   private final FileObject file;
-  private final String originParent;
   private final String origin;
   private String comment;
 
   public ResultFile( int type, FileObject file, String originParent, String origin ) {
     this.type = type;
     this.file = file;
-    this.originParent = originParent;
     this.origin = origin;
   }
 
@@ -26,10 +24,6 @@ public class ResultFile {
 
   public FileObject getFile() {
     return file;
-  }
-
-  public String getOriginParent() {
-    return originParent;
   }
 
   public String getOrigin() {

@@ -6,23 +6,17 @@ import org.pentaho.di.trans.step.StepMeta;
 public class Stream implements StreamInterface {
 
   private final StreamType streamType;
-  private final String description;
   private StepMeta stepMeta;
   private Object subject;
 
   public Stream( StreamType streamType, StepMeta stepMeta, String description, StreamIcon streamIcon, Object subject ) {
     this.streamType = streamType;
     this.stepMeta = stepMeta;
-    this.description = description;
     this.subject = subject;
   }
 
   public StreamType getStreamType() {
     return streamType;
-  }
-
-  public String getDescription() {
-    return description;
   }
 
   public String getStepname() {

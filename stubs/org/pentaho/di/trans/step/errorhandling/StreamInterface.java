@@ -11,8 +11,6 @@ public interface StreamInterface {
 
   StreamType getStreamType();
 
-  String getDescription();
-
   /**
    * @return the name of the step at the other end, or null when none is set
    */
