@@ -16,7 +16,6 @@ public class ValueMetaBase implements ValueMetaInterface {
   private int length = -1;
   private String comments;
   private String origin;
-  private int trimType;
 
   public ValueMetaBase( String name, int type ) {
     this.name = name;
@@ -59,8 +58,10 @@ public class ValueMetaBase implements ValueMetaInterface {
     this.origin = origin;
   }
 
+  /**
+   * Trimming applies where text is read into a field, which the stand-in host never does.
+   */
   public void setTrimType( int trimType ) {
-    this.trimType = trimType;
   }
 
   @Override
@@ -76,11 +77,13 @@ public class ValueMetaBase implements ValueMetaInterface {
     if ( object instanceof Date ) {
       return new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss.SSS" ).format( (Date) object );
     }
-    String s = object == null ? null : object.toString();
-    return s != null && trimType == TRIM_TYPE_BOTH ? s.trim() : s;
+    return object == null ? null : object.toString();
   }
 
   public Long getInteger( Object object ) {
+    if ( object instanceof Long ) {
+      return (Long) object;
+    }
     if ( object instanceof Number ) {
       return Math.round( ( (Number) object ).doubleValue() );
     }
@@ -99,10 +102,6 @@ public class ValueMetaBase implements ValueMetaInterface {
   }
 
   public Boolean getBoolean( Object object ) {
-    if ( object instanceof Boolean || object == null ) {
-      return (Boolean) object;
-    }
-    String s = object.toString().trim();
-    return s.equalsIgnoreCase( "Y" ) || s.equalsIgnoreCase( "true" ) || s.equals( "1" );
+    return (Boolean) object;
   }
 }
