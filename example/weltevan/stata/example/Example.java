@@ -73,9 +73,7 @@ public class Example {
     Trans trans = new Trans( transMeta );
     trans.prepareExecution( null );
     for ( String step : printedSteps ) {
-      if ( trans.findRunThread( step ) != null ) {
-        trans.findRunThread( step ).addRowListener( ( rowMeta, row ) -> System.out.println( step + ": " + format( rowMeta, row ) ) );
-      }
+      trans.findRunThread( step ).addRowListener( ( rowMeta, row ) -> System.out.println( step + ": " + format( rowMeta, row ) ) );
     }
     trans.startThreads();
     if ( trans.getErrors() > 0 ) {

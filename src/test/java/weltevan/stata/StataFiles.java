@@ -17,6 +17,8 @@ import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.trans.Trans;
 import org.pentaho.di.trans.TransMeta;
 
+import weltevan.stata.example.Example;
+
 /**
  * What the tests share: the files that make_dta.py wrote, the rows in them, and running a
  * transformation as the example does.
@@ -67,7 +69,7 @@ class StataFiles {
    * @return the data rows, then the meta data rows
    */
   static List<List<Object[]>> read( String file ) throws KettleException {
-    Trans trans = prepare( weltevan.stata.example.Example.readTransformation( file ) );
+    Trans trans = prepare( Example.readTransformation( file ) );
     List<List<Object[]>> rows = List.of( rows( trans, "Data" ), rows( trans, "Meta Data" ) );
     trans.startThreads();
     assertEquals( 0, trans.getErrors() );
