@@ -171,10 +171,6 @@ public abstract class BaseStep implements VariableSpace, StepInterface {
     return copyNr;
   }
 
-  public StepMeta getStepMeta() {
-    return stepMeta;
-  }
-
   public TransMeta getTransMeta() {
     return transMeta;
   }
