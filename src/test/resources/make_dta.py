@@ -15,3 +15,7 @@ for frame, version, byteorder, name in [(df, 114, '<', 'stata114'), (df.iloc[:0]
                                         (df, 118, '<', 'stata118lsf'), (df, 118, '>', 'stata118msf')]:
     frame.to_stata(name + '.dta', version=version, byteorder=byteorder, write_index=False, data_label='Test data',
                    variable_labels=labels, convert_dates={'d': 'td', 't': 'tc'})
+
+dates = pd.DataFrame({'d': pd.to_datetime(['2024-07-01', '2024-01-15']),
+                      't': pd.to_datetime(['2024-07-01 12:00:00', '2024-01-15 12:00:00'])})
+dates.to_stata('dates114.dta', version=114, write_index=False, convert_dates={'d': 'td', 't': 'tc'})

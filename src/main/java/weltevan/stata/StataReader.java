@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -1368,7 +1369,10 @@ public class StataReader implements Closeable {
    */
   public Object[] getLabelRow( Object[] r ) throws IOException {
     if ( currentLabel == null ) {
-      currentLabel = ds_format > 115 ? nextValueLabelNew() : nextValueLabel();
+      // A table without entries gives no rows, so the next table is loaded in its place.
+      do {
+        currentLabel = ds_format > 115 ? nextValueLabelNew() : nextValueLabel();
+      } while ( currentLabel != null && currentLabel.size() == 0 );
       lastLabelValue = 0;
     }
     if ( currentLabel != null ) {
@@ -1489,7 +1493,9 @@ public class StataReader implements Closeable {
   }
 
   /**
-   * Same epoch as readDate, but the integer and float values are added as milliseconds.
+   * Same epoch as readDate, but the integer and float values are added as milliseconds. They are
+   * wall-clock milliseconds, so the change in the zone's offset since the epoch (summer time) is
+   * taken off the result.
    */
   private Date readTimeStamp( ByteBuffer bytes, int format ) {
     Date date;
@@ -1537,6 +1543,9 @@ public class StataReader implements Closeable {
         break;
       default:
         date = null;
+    }
+    if ( date != null ) {
+      date = new Date( date.getTime() + TimeZone.getDefault().getOffset( epoch.getTime() ) - TimeZone.getDefault().getOffset( date.getTime() ) );
     }
     return date;
   }

@@ -14,6 +14,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.pentaho.di.core.ResultFile;
 import org.pentaho.di.core.RowSet;
@@ -359,10 +360,12 @@ public class StataTransForm {
 							outFile.writeInt(2147483621);
 						}
 						else {
-							// The epoch is built in the default time zone. Integer division
-							// truncates toward zero, so 1960-01-02 12:00 gives day 1.
+							// The epoch is built in the default time zone, and each side's zone
+							// offset is added so that the difference is on the wall clock, summer
+							// time or not. Integer division truncates toward zero, so 1960-01-02
+							// 12:00 gives day 1.
 							Date epoch = new GregorianCalendar(1960, Calendar.JANUARY , 1, 0 ,0).getTime();
-							long diff = date.getTime() - epoch.getTime();
+							long diff = date.getTime() + TimeZone.getDefault().getOffset(date.getTime()) - epoch.getTime() - TimeZone.getDefault().getOffset(epoch.getTime());
 							Long days = diff / (24 * 60 * 60 * 1000);
 							outFile.writeInt(days.intValue());
 						}
@@ -375,9 +378,9 @@ public class StataTransForm {
 						}
 						else {
 							Date epoch = new GregorianCalendar(1960, Calendar.JANUARY , 1, 0 ,0).getTime();
-							long diff = date.getTime() - epoch.getTime();
-							// The value is milliseconds since the 1960 epoch, stored as a double
-							// to match the %tc format.
+							long diff = date.getTime() + TimeZone.getDefault().getOffset(date.getTime()) - epoch.getTime() - TimeZone.getDefault().getOffset(epoch.getTime());
+							// The value is wall-clock milliseconds since the 1960 epoch, as for
+							// dates, stored as a double to match the %tc format.
 							Double days = new Double(diff);
 							outFile.writeDouble(days);
 						}

@@ -13,6 +13,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.pentaho.di.core.Const;
 import org.pentaho.di.core.exception.KettleException;
@@ -144,10 +145,10 @@ public class StataWriter implements Closeable
     // Write data label - replace empty data label with the default label 
     outFile.write(stringToBytes(Const.isEmpty(this.datasetLabel) ? defaultDatasetLabel : this.datasetLabel, 81));
 
-    // Write timestamp (dd MMM yyyy hh:mm) 
-    String date = new SimpleDateFormat("dd MMM yyyy hh:mm").format(new Date());
-    // The pattern gives 17 characters, leaving at least one zero byte in the 18-byte field. "hh"
-    // is the 12-hour clock with no AM/PM marker, and month names follow the default locale.
+    // Write timestamp (dd MMM yyyy HH:mm) 
+    String date = new SimpleDateFormat("dd MMM yyyy HH:mm").format(new Date());
+    // The pattern gives 17 characters, leaving at least one zero byte in the 18-byte field. "HH"
+    // is the 24-hour clock, as Stata writes it, and month names follow the default locale.
     outFile.write(stringToBytes(date, 18));
   }
   
@@ -547,10 +548,12 @@ public class StataWriter implements Closeable
               outFile.writeInt(MISSING_LONG);
             else
             {
-              // The base is midnight in the default time zone, so 86,400,000 ms after it is day 1.
-              // Division truncates toward zero. After 1960 a time partway through a day maps to
-              // that day. Before 1960 it maps to the later day: -1.5 days gives -1.
-              long diff = date.getTime() - base.getTime();
+              // The base is midnight in the default time zone. Each side's zone offset is added, so
+              // the difference is on the wall clock, summer time or not, and 86,400,000 ms after
+              // the base is day 1. Division truncates toward zero. After 1960 a time partway
+              // through a day maps to that day. Before 1960 it maps to the later day: -1.5 days
+              // gives -1.
+              long diff = date.getTime() + TimeZone.getDefault().getOffset(date.getTime()) - base.getTime() - TimeZone.getDefault().getOffset(base.getTime());
               long days = diff / MILLISPERDAY;
               outFile.writeInt((int) days);
             }
@@ -562,8 +565,9 @@ public class StataWriter implements Closeable
               outFile.writeDouble(MISSING_DOUBLE);
             else
             {
-              long diff = date.getTime() - base.getTime();
-              // The value is milliseconds since the base, so one day after it is 86400000.0.
+              long diff = date.getTime() + TimeZone.getDefault().getOffset(date.getTime()) - base.getTime() - TimeZone.getDefault().getOffset(base.getTime());
+              // The value is wall-clock milliseconds since the base, as for dates, so one day after
+              // it is 86400000.0.
               Double millis = new Double(diff);
               outFile.writeDouble(millis);
             }

@@ -16,6 +16,7 @@ import static weltevan.stata.StataFiles.runLogged;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.pentaho.di.core.exception.KettleException;
@@ -112,7 +113,7 @@ public class StataOutputTest {
   public void metaRowsFollowTheirRules() throws Exception {
     RowMetaInterface metaRowMeta = new StataInputMeta().getMetaFields();
     Object[][] metaRows = { { "lab", "file", null, "${WHO} data" }, { "var", "i", null, "${WHO} count" }, { "val", "i", null, "yesno" },
-      { "def", "yesno", 0L, "no" }, { "def", null, 1L, "yes" }, { "def", "yesno", null, "unknown" }, { "def", "other", 7L, "" },
+      { "def", "yesno", 0L, "no" }, { "def", null, 1L, "yes" }, { "def", "yesno", null, "unknown" }, { "def", "empty", 0L, "" }, { "def", "other", 7L, "" },
       { "def", null, 8L, "eight" } };
     Trans trans = writeRows( metaRowMeta, metaRows, rowMeta( new String[] { "i" }, ValueMetaInterface.TYPE_INTEGER ), new Object[] { 1L } );
     trans.startThreads();
@@ -132,6 +133,27 @@ public class StataOutputTest {
     String log = runLogged( trans );
     assertEquals( 1, trans.getErrors() );
     assertTrue( log, log.contains( "Meta data input field value not found" ) );
+  }
+
+  @Test
+  public void datesKeepTheWallClockInSummerTime() throws Exception {
+    // resource() loads StataFiles first, so its DATA stays in the machine's zone
+    String in = resource( "dates114.dta" );
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault( TimeZone.getTimeZone( "Europe/Amsterdam" ) );
+    try {
+      Object[][] dates = { { date( "2024-07-01 00:00:00" ), date( "2024-07-01 12:00:00" ) },
+        { date( "2024-01-15 00:00:00" ), date( "2024-01-15 12:00:00" ) } };
+      assertRows( dates, read( in ).get( 0 ) );
+      for ( TransMeta transMeta : new TransMeta[] { Example.copyTransformation( in, out ), Example.udjcTransformation( in, out, null ) } ) {
+        Trans trans = prepare( transMeta );
+        trans.startThreads();
+        assertEquals( 0, trans.getErrors() );
+        assertRows( dates, read( out ).get( 0 ) );
+      }
+    } finally {
+      TimeZone.setDefault( zone );
+    }
   }
 
   @Test
