@@ -147,6 +147,15 @@ public class StataInputMeta extends BaseStepMeta implements StepMetaInterface {
   @Override
   public Object clone() {
     StataInputMeta retval = (StataInputMeta)super.clone();
+    // The copy gets target streams of its own, pointing at the same steps, so that changing a
+    // target of one step leaves the other's alone.
+    retval.ioMeta = null;
+    List<StreamInterface> targets = getStepIOMeta().getTargetStreams();
+    List<StreamInterface> copies = retval.getStepIOMeta().getTargetStreams();
+    for ( int i = 0; i < targets.size(); i++ ) {
+      copies.get( i ).setSubject( targets.get( i ).getSubject() );
+      copies.get( i ).setStepMeta( targets.get( i ).getStepMeta() );
+    }
     return retval;
   }
 

@@ -54,7 +54,7 @@ public class StataOutput extends BaseStep implements StepInterface {
 				openFile();
 			} catch ( KettleException e ) {
 				log.logError( "Error opening input file", e );
-				// allow loop to proceed, will fail there.
+				return false;
 			}
 
 			return true;

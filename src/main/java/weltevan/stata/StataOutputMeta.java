@@ -206,6 +206,13 @@ public class StataOutputMeta extends BaseStepMeta implements StepMetaInterface {
 	@Override
 	public Object clone() {
 		StataOutputMeta retval = (StataOutputMeta) super.clone();
+		// The copy gets an info stream of its own, from the same step, so that changing the origin
+		// of one step leaves the other's alone.
+		retval.ioMeta = null;
+		StreamInterface infoStream = getStepIOMeta().getInfoStreams().get( META_INDEX );
+		StreamInterface copy = retval.getStepIOMeta().getInfoStreams().get( META_INDEX );
+		copy.setSubject( infoStream.getSubject() );
+		copy.setStepMeta( infoStream.getStepMeta() );
 		return retval;
 	}
 

@@ -278,7 +278,7 @@ public class StataReader implements Closeable {
     } catch ( IOException | KettleException e ) {
       // A close error is ignored so that the read error is the one that reaches the caller.
       closeReader();
-      throw new KettleException( "Error reading file '".concat( stata_file ), e );
+      throw new KettleException( "Error reading file '" + stata_file, e );
     }
   }
 
@@ -310,8 +310,8 @@ public class StataReader implements Closeable {
       readDescriptorsNew();
 
     } catch ( IOException | KettleException e ) {
-      log.logError( "Error reading file ".concat( stata_file ), e );
-      throw new KettleException( "Error reading file ".concat( stata_file ), e );
+      log.logError( "Error reading file " + stata_file, e );
+      throw new KettleException( "Error reading file " + stata_file, e );
     }
   }
 
@@ -657,13 +657,14 @@ public class StataReader implements Closeable {
   }
 
   /**
-   * Each field is skipped unread. The list ends at the first header whose length is 0 or less.
+   * Each field is read past unused. The list ends at the first header whose length is 0 or less.
    */
   private void readExpansionFields() throws IOException {
     int len;
     len = getExpansionFldHdr();
     while ( len > 0 ) {
-      long bytesSkipped = this.rdr.skip( len );
+      // skip stops at the end of the reader's buffer, so the field is read past in full instead.
+      long bytesSkipped = readBytes( len ).length;
       if ( bytesSkipped < len ) {
         throw new IOException( "Unexpected end of file whilst reading expansion fields" );
       }
@@ -721,8 +722,8 @@ public class StataReader implements Closeable {
       variableNames.add( readString( bytes, 33 ) );
     }
 
-    // Now read and ignore the sort list
-    this.rdr.skip( 2 * ( nvar + 1 ) );
+    // Now read and ignore the sort list, all of it: skip stops at the end of the reader's buffer.
+    readBytes( 2 * ( nvar + 1 ) );
 
     // Variable Format List
     formatLength = ( ds_format == 113 ) ? 12 : 49;

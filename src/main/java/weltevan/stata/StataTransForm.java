@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -24,6 +25,7 @@ import org.pentaho.di.core.exception.KettleStepException;
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.core.row.ValueMetaInterface;
 import org.pentaho.di.core.vfs.KettleVFS;
+import org.pentaho.di.trans.TransMeta;
 import org.pentaho.di.trans.step.StepDataInterface;
 import org.pentaho.di.trans.step.StepMetaInterface;
 import org.pentaho.di.trans.steps.userdefinedjavaclass.FieldHelper;
@@ -111,14 +113,19 @@ public class StataTransForm {
 		Object[] r = parent.getRow();
 		
 		if (r == null) {
+			// With no input rows the descriptors are written here, which gives a file with
+			// variables but no observations.
+			if (!rowRead) {
+				rowRead = true;
+				writeDescriptors();
+			}
 			finaliseOutput();
 			parent.setOutputDone(); 
 			// No more input to be expected...
 			return false;
 		}
 
-		// Descriptors are written once, on the first data row. With no input rows they are never
-		// written, so the file keeps a variable count of 0.
+		// Descriptors are written once, on the first data row.
 		if (!rowRead) {
 			rowRead = true;
 			writeDescriptors();
@@ -136,6 +143,11 @@ public class StataTransForm {
 	private void writeDescriptors() throws KettleException {
 		parent.logDetailed("Writing Stata descriptors");
 		inputRowMeta = parent.getInputRowMeta();
+		if (inputRowMeta == null) {
+			// No row was read, so the layout is the one the previous steps send.
+			TransMeta transMeta = parent.getTrans().getTransMeta();
+			inputRowMeta = transMeta.getPrevStepFields(transMeta.findStep(parent.getStepname()));
+		}
 		flds = inputRowMeta.getValueMetaList();
 		byte[] bytes;
 		
@@ -297,7 +309,7 @@ public class StataTransForm {
 		
 		// timestamp, 18 bytes
 		// hour is 00 to 23
-	    String date = new SimpleDateFormat("dd MMM yyyy HH:mm").format(parent.getTrans().getCurrentDate());
+	    String date = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.ENGLISH).format(parent.getTrans().getCurrentDate());
 	    outFile.write(strToByte(date, 18));
 	    
 	}
@@ -362,11 +374,11 @@ public class StataTransForm {
 						else {
 							// The epoch is built in the default time zone, and each side's zone
 							// offset is added so that the difference is on the wall clock, summer
-							// time or not. Integer division truncates toward zero, so 1960-01-02
-							// 12:00 gives day 1.
+							// time or not. Division rounds down, so 1960-01-02 12:00 gives day 1
+							// and 1959-12-30 12:00 gives day -2.
 							Date epoch = new GregorianCalendar(1960, Calendar.JANUARY , 1, 0 ,0).getTime();
 							long diff = date.getTime() + TimeZone.getDefault().getOffset(date.getTime()) - epoch.getTime() - TimeZone.getDefault().getOffset(epoch.getTime());
-							Long days = diff / (24 * 60 * 60 * 1000);
+							Long days = Math.floorDiv(diff, 24 * 60 * 60 * 1000);
 							outFile.writeInt(days.intValue());
 						}
 						break;
@@ -390,10 +402,10 @@ public class StataTransForm {
 						if (integer == null) {
 							outFile.writeInt(2147483621);
 						}
-						else if (integer > Integer.MAX_VALUE) {
+						else if (integer > 2147483620) {
 							throw new KettleException("Integer overflow in field ".concat(field.getName()));							
 						}
-						else if (integer < Integer.MIN_VALUE) {
+						else if (integer < -Integer.MAX_VALUE) {
 							throw new KettleException("Integer underflow in field ".concat(field.getName()));							
 						}
 						else {
@@ -599,9 +611,11 @@ public class StataTransForm {
 		Arrays.fill(bytes, (byte) 0);
 		if (str != null) {
 			// The field is always exactly length bytes and zero-padded. Characters outside
-			// ISO-8859-1 are replaced during encoding. When the text fills the field there is no
+			// ISO-8859-1 are replaced during encoding, a surrogate pair by a single '?', so the
+			// encoded length is the one copied. When the text fills the field there is no
 			// terminating nul, so "abc" in 5 bytes gives a, b, c, 0, 0.
-			System.arraycopy(str.getBytes(Charset.forName("ISO-8859-1")), 0, bytes, 0, Math.min(str.length(), length));
+			byte[] encoded = str.getBytes(Charset.forName("ISO-8859-1"));
+			System.arraycopy(encoded, 0, bytes, 0, Math.min(encoded.length, length));
 		}
 		return bytes;
 	}

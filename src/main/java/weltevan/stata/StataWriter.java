@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -146,9 +147,9 @@ public class StataWriter implements Closeable
     outFile.write(stringToBytes(Const.isEmpty(this.datasetLabel) ? defaultDatasetLabel : this.datasetLabel, 81));
 
     // Write timestamp (dd MMM yyyy HH:mm) 
-    String date = new SimpleDateFormat("dd MMM yyyy HH:mm").format(new Date());
+    String date = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.ENGLISH).format(new Date());
     // The pattern gives 17 characters, leaving at least one zero byte in the 18-byte field. "HH"
-    // is the 24-hour clock, as Stata writes it, and month names follow the default locale.
+    // is the 24-hour clock and the month names are English, as Stata writes them.
     outFile.write(stringToBytes(date, 18));
   }
   
@@ -522,14 +523,14 @@ public class StataWriter implements Closeable
               outFile.writeDouble(d);
             break;
           case ValueMetaInterface.TYPE_INTEGER:
-            // Values outside the 32-bit range are rejected rather than silently truncated by
-            // writeInt.
+            // Values outside Stata's long range, -2147483647 to 2147483620, are rejected rather
+            // than truncated by writeInt or written as a missing-value code.
             Long value = data.outputRowMeta.getInteger(row, i);
             if(value == null)
               outFile.writeInt(MISSING_LONG);
-            else if(value > Integer.MAX_VALUE)
+            else if(value >= MISSING_LONG)
               throw new KettleException("Integer overflow in field "+f.getName());
-            else if(value < Integer.MIN_VALUE)
+            else if(value < -Integer.MAX_VALUE)
               throw new KettleException("Integer underflow in field "+f.getName());
             else
               outFile.writeInt(value.intValue());
@@ -550,11 +551,10 @@ public class StataWriter implements Closeable
             {
               // The base is midnight in the default time zone. Each side's zone offset is added, so
               // the difference is on the wall clock, summer time or not, and 86,400,000 ms after
-              // the base is day 1. Division truncates toward zero. After 1960 a time partway
-              // through a day maps to that day. Before 1960 it maps to the later day: -1.5 days
-              // gives -1.
+              // the base is day 1. Division rounds down, so a time partway through a day maps to
+              // that day, before 1960 too: -1.5 days gives -2.
               long diff = date.getTime() + TimeZone.getDefault().getOffset(date.getTime()) - base.getTime() - TimeZone.getDefault().getOffset(base.getTime());
-              long days = diff / MILLISPERDAY;
+              long days = Math.floorDiv(diff, MILLISPERDAY);
               outFile.writeInt((int) days);
             }
             break;

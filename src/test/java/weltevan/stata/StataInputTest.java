@@ -13,6 +13,8 @@ import static weltevan.stata.StataFiles.prepare;
 import static weltevan.stata.StataFiles.resource;
 import static weltevan.stata.StataFiles.rows;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -115,6 +117,18 @@ public class StataInputTest {
       fail();
     } catch ( KettleException e ) {
       assertTrue( e.getCause().getMessage(), e.getCause().getMessage().contains( "Invalid file format 112" ) );
+    }
+  }
+
+  @Test
+  public void readerOnAStreamReportsABrokenFile() throws Exception {
+    for ( String text : new String[] { "r\2", "<stata_dta><header>" } ) {
+      try ( StataReader reader = new StataReader( new LogChannel( "test" ), new ByteArrayInputStream( text.getBytes( StandardCharsets.US_ASCII ) ) ) ) {
+        reader.open();
+        fail();
+      } catch ( KettleException e ) {
+        assertTrue( e.getMessage(), e.getMessage().contains( "Error reading file" ) );
+      }
     }
   }
 

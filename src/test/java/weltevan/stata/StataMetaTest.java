@@ -76,6 +76,19 @@ public class StataMetaTest {
   }
 
   @Test
+  public void aDuplicatedStepKeepsItsOwnStreams() throws Exception {
+    StataInputMeta inputCopy = (StataInputMeta) input.clone();
+    StataOutputMeta outputCopy = (StataOutputMeta) output.clone();
+    assertEquals( input.getXML(), inputCopy.getXML() );
+    assertEquals( output.getXML(), outputCopy.getXML() );
+
+    inputCopy.getStepIOMeta().getTargetStreams().get( StataInputMeta.DATA_INDEX ).setStepMeta( null );
+    outputCopy.getStepIOMeta().getInfoStreams().get( StataOutputMeta.META_INDEX ).setStepMeta( null );
+    assertEquals( "Stata Output", input.getStepIOMeta().getTargetStreams().get( StataInputMeta.DATA_INDEX ).getStepname() );
+    assertEquals( "Meta Data", output.getStepIOMeta().getInfoStreams().get( StataOutputMeta.META_INDEX ).getStepname() );
+  }
+
+  @Test
   public void exportResourcesRenamesOnlyExistingFiles() throws Exception {
     input.setStataFileName( resource( "stata114.dta" ) );
     assertEquals( "exported/stata114.dta", input.exportResources( transMeta, null, ( file, space, include ) -> "exported/"

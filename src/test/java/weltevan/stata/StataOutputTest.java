@@ -14,9 +14,14 @@ import static weltevan.stata.StataFiles.rows;
 import static weltevan.stata.StataFiles.runLogged;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+
+import com.google.common.primitives.Bytes;
 
 import org.junit.Test;
 import org.pentaho.di.core.exception.KettleException;
@@ -87,16 +92,17 @@ public class StataOutputTest {
       ValueMetaInterface.TYPE_STRING, ValueMetaInterface.TYPE_BOOLEAN, ValueMetaInterface.TYPE_DATE, ValueMetaInterface.TYPE_TIMESTAMP );
     rowMeta.getValueMeta( 2 ).setLength( 4 );
     Object[] full = { -0.5, -7L, "abcdef", true, date( "1999-12-31 00:00:00" ), date( "2001-02-03 04:05:06" ) };
-    Trans trans = writeRows( null, null, rowMeta, full, new Object[6], new Object[] { 1.0, 0L, "x", false, date( "1960-01-01 00:00:00" ), null } );
+    Trans trans = writeRows( null, null, rowMeta, full, new Object[6], new Object[] { 1.0, 0L, "x", false, date( "1960-01-01 00:00:00" ), null },
+      new Object[] { null, null, null, null, date( "1959-12-30 12:00:00" ), null } );
     List<Object[]> passed = rows( trans, "Next" );
     trans.startThreads();
 
     assertEquals( 0, trans.getErrors() );
-    assertEquals( 3, passed.size() );
+    assertEquals( 4, passed.size() );
     assertArrayEquals( full, passed.get( 0 ) );
     List<List<Object[]>> rows = read( out );
     assertRows( new Object[][] { { -0.5, -7L, "abcd", 1L, date( "1999-12-31 00:00:00" ), date( "2001-02-03 04:05:06" ) }, new Object[6],
-      { 1.0, 0L, "x", 0L, date( "1960-01-01 00:00:00" ), null } }, rows.get( 0 ) );
+      { 1.0, 0L, "x", 0L, date( "1960-01-01 00:00:00" ), null }, { null, null, null, null, date( "1959-12-30 00:00:00" ), null } }, rows.get( 0 ) );
     assertTrue( (String) rows.get( 1 ).get( 0 )[3], ( (String) rows.get( 1 ).get( 0 )[3] ).startsWith( "Stata Output v1" ) );
   }
 
@@ -158,13 +164,38 @@ public class StataOutputTest {
 
   @Test
   public void emptyInputGivesVariablesWithoutObservations() throws Exception {
-    Files.deleteIfExists( new File( out ).toPath() );
-    Trans trans = prepare( Example.copyTransformation( resource( "empty114.dta" ), out ) );
-    trans.startThreads();
-    assertEquals( 0, trans.getErrors() );
+    String in = resource( "empty114.dta" );
+    for ( TransMeta transMeta : new TransMeta[] { Example.copyTransformation( in, out ), Example.udjcTransformation( in, out, null ) } ) {
+      Files.deleteIfExists( new File( out ).toPath() );
+      Trans trans = prepare( transMeta );
+      trans.startThreads();
+      assertEquals( 0, trans.getErrors() );
 
-    TransMeta read = Example.readTransformation( out );
-    assertArrayEquals( new String[] { "id", "x", "name", "colour", "size", "d", "t" }, read.getPrevStepFields( read.findStep( "Data" ) ).getFieldNames() );
-    assertEquals( 0, read( out ).get( 0 ).size() );
+      TransMeta read = Example.readTransformation( out );
+      assertArrayEquals( new String[] { "id", "x", "name", "colour", "size", "d", "t" }, read.getPrevStepFields( read.findStep( "Data" ) ).getFieldNames() );
+      assertEquals( 0, read( out ).get( 0 ).size() );
+    }
+  }
+
+  @Test
+  public void descriptorsPastTheReadersBufferReadBack() throws Exception {
+    // 231 variables put the sort list across the first 8192 bytes
+    String[] names = new String[231];
+    int[] types = new int[names.length];
+    Object[] row = new Object[names.length];
+    for ( int i = 0; i < names.length; i++ ) {
+      names[i] = "v" + i;
+      types[i] = ValueMetaInterface.TYPE_INTEGER;
+      row[i] = (long) i;
+    }
+    writeRows( null, null, rowMeta( names, types ), row ).startThreads();
+    assertRows( new Object[][] { row }, read( out ).get( 0 ) );
+
+    // an expansion field longer than the buffer, before the 5-byte terminator of the descriptors
+    byte[] file = Files.readAllBytes( Path.of( out ) );
+    int end = 111 + 199 * names.length;
+    ByteBuffer field = ByteBuffer.allocate( 5 + 9000 ).put( (byte) 1 ).putInt( 9000 );
+    Files.write( Path.of( out ), Bytes.concat( Arrays.copyOf( file, end ), field.array(), Arrays.copyOfRange( file, end, file.length ) ) );
+    assertRows( new Object[][] { row }, read( out ).get( 0 ) );
   }
 }

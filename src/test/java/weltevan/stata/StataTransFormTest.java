@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static weltevan.stata.StataFiles.DATA;
 import static weltevan.stata.StataFiles.LABELS;
 import static weltevan.stata.StataFiles.assertRows;
+import static weltevan.stata.StataFiles.date;
 import static weltevan.stata.StataFiles.prepare;
 import static weltevan.stata.StataFiles.read;
 import static weltevan.stata.StataFiles.resource;
@@ -87,6 +88,25 @@ public class StataTransFormTest {
     assertRows( DATA, rows.get( 0 ) );
     assertEquals( 1, rows.get( 1 ).size() );
     assertEquals( "Write Stata v1", rows.get( 1 ).get( 0 )[3] );
+  }
+
+  @Test
+  public void writesDaysBefore1960AndCharactersOutsideTheBasicPlane() throws Exception {
+    TransMeta transMeta = new TransMeta();
+    UserDefinedJavaClassMeta udjc = new UserDefinedJavaClassMeta();
+    udjc.setTransformClass( Example.Processor.class );
+    udjc.setParameter( "outputFile", out );
+    Example.addStep( transMeta, "Write Stata", udjc );
+    Trans trans = prepare( transMeta );
+    RowMeta rowMeta = new RowMeta();
+    rowMeta.addValueMeta( ValueMetaFactory.createValueMeta( "s", ValueMetaInterface.TYPE_STRING ) );
+    rowMeta.getValueMeta( 0 ).setLength( 4 );
+    rowMeta.addValueMeta( ValueMetaFactory.createValueMeta( "d", ValueMetaInterface.TYPE_DATE ) );
+    trans.addRowProducer( "Write Stata", 0 ).putRow( rowMeta, new Object[] { "a\uD83D\uDE00b", date( "1959-12-30 12:00:00" ) } );
+    trans.startThreads();
+    assertEquals( 0, trans.getErrors() );
+
+    assertRows( new Object[][] { { "a?b", date( "1959-12-30 00:00:00" ) } }, read( out ).get( 0 ) );
   }
 
   @Test

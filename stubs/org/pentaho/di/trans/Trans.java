@@ -124,6 +124,10 @@ public class Trans extends Variables {
     return transMeta.getName();
   }
 
+  public TransMeta getTransMeta() {
+    return transMeta;
+  }
+
   public Date getCurrentDate() {
     return currentDate;
   }
