@@ -293,7 +293,7 @@ public class StataReader implements Closeable {
       rdr.reset();
 
       log.logBasic( "Before <stata_dta> Tag" );
-      String tag = readTag( "<stata>_dta".length() );
+      String tag = readTag( "<stata_dta>".length() );
       log.logBasic( "After <stata_dta> Tag" );
       if ( !tag.equals( "stata_dta" ) ) {
         throw new KettleException( "Invalid file format: no stata_dta tag" );
@@ -1057,8 +1057,7 @@ public class StataReader implements Closeable {
   public Object[] getRow( Object[] r ) throws KettleException {
     try {
       // Binary files are 113 to 115, so anything above 115 is read as tagged.
-      Object[] rowobj = ds_format > 115 ? nextRecordNew( r ) : nextRecord( r );
-      return rowobj != null ? rowobj : null;
+      return ds_format > 115 ? nextRecordNew( r ) : nextRecord( r );
     } catch ( IOException e ) {
       log.logError( "Unable to read row : " + e.toString() );
       throw new KettleException( "Unable to read row from Stata file", e );
@@ -1108,9 +1107,9 @@ public class StataReader implements Closeable {
     for ( int i = 0; i < nvar; i++ ) {
       switch ( rowMeta.getValueMeta( i ).getType() ) {
         case ValueMetaInterface.TYPE_STRING:
-          // 32768 is TYPEN_STRL. A strL cell takes 8 bytes as two 4-byte values, which are read
-          // only to keep the following fields aligned.
-          if ( typlist[i] == 32768 ) {
+          // A strL cell takes 8 bytes as two 4-byte values, which are read only to keep the
+          // following fields aligned.
+          if ( typlist[i] == TYPEN_STRL ) {
             getUnsignedInt( bytes.getInt() ); //v
             getUnsignedInt( bytes.getInt() ); //o
             r[i] = null; // strL values are not resolved
@@ -1303,8 +1302,7 @@ public class StataReader implements Closeable {
     ByteBuffer bytes = ByteBuffer.wrap( buffer );
     log.logBasic( "bytes.array().length = " + bytes.array().length );
 
-    String tempString = new String( bytes.array(), Charset.forName( "ASCII" ) );
-    log.logBasic( "ByteBuffer, bytes = " + tempString );
+    log.logBasic( "ByteBuffer, bytes = " + new String( bytes.array(), Charset.forName( "ASCII" ) ) );
 
     bytes.order( byteorder == 1 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN );
 
@@ -1514,27 +1512,27 @@ public class StataReader implements Closeable {
       case TYPE_BYTE:
       case TYPEN_BYTE:
         byte by = bytes.get();
-        date = ( by <= 100 ) ? DateUtils.addMilliseconds( epoch, by ) : null;
+        date = ( by <= NONMISSING_BYTE ) ? DateUtils.addMilliseconds( epoch, by ) : null;
         break;
       case TYPE_INT:
       case TYPEN_INT:
         short s = bytes.getShort();
-        date = ( s <= 32740 ) ? DateUtils.addMilliseconds( epoch, s ) : null;
+        date = ( s <= NONMISSING_INT ) ? DateUtils.addMilliseconds( epoch, s ) : null;
         break;
       case TYPE_LONG:
       case TYPEN_LONG:
         int i = bytes.getInt();
-        date = ( i <= 2147483620 ) ? DateUtils.addMilliseconds( epoch, i ) : null;
+        date = ( i <= NONMISSING_LONG ) ? DateUtils.addMilliseconds( epoch, i ) : null;
         break;
       case TYPE_FLOAT:
       case TYPEN_FLOAT:
         float f = bytes.getFloat();
-        date = ( f <= 1.701e+38f ) ? DateUtils.addMilliseconds( epoch, Math.round( f ) ) : null;
+        date = ( f <= NONMISSING_FLOAT ) ? DateUtils.addMilliseconds( epoch, Math.round( f ) ) : null;
         break;
       case TYPE_DOUBLE:
       case TYPEN_DOUBLE:
         double d = bytes.getDouble();
-        if ( d <= 8.988e+307 ) {
+        if ( d <= NONMISSING_DOUBLE ) {
           long millis = cal.getTimeInMillis() + Math.round( d ); // answer should be in milliseconds
           cal.setTimeInMillis( millis );
           date = cal.getTime();
@@ -1570,27 +1568,27 @@ public class StataReader implements Closeable {
       case TYPE_BYTE:
       case TYPEN_BYTE:
         byte by = bytes.get();
-        date = ( by <= 100 ) ? DateUtils.addDays( epoch, by ) : null;
+        date = ( by <= NONMISSING_BYTE ) ? DateUtils.addDays( epoch, by ) : null;
         break;
       case TYPE_INT:
       case TYPEN_INT:
         short s = bytes.getShort();
-        date = ( s <= 32740 ) ? DateUtils.addDays( epoch, s ) : null;
+        date = ( s <= NONMISSING_INT ) ? DateUtils.addDays( epoch, s ) : null;
         break;
       case TYPE_LONG:
       case TYPEN_LONG:
         int i = bytes.getInt();
-        date = ( i <= 2147483620 ) ? DateUtils.addDays( epoch, i ) : null;
+        date = ( i <= NONMISSING_LONG ) ? DateUtils.addDays( epoch, i ) : null;
         break;
       case TYPE_FLOAT:
       case TYPEN_FLOAT:
         float f = bytes.getFloat();
-        date = ( f <= 1.701e+38f ) ? DateUtils.addDays( epoch, Math.round( f ) ) : null;
+        date = ( f <= NONMISSING_FLOAT ) ? DateUtils.addDays( epoch, Math.round( f ) ) : null;
         break;
       case TYPE_DOUBLE:
       case TYPEN_DOUBLE:
         double d = bytes.getDouble();
-        date = ( d <= 8.988e+307 ) ? DateUtils.addDays( epoch, (int) Math.round( d ) ) : null;
+        date = ( d <= NONMISSING_DOUBLE ) ? DateUtils.addDays( epoch, (int) Math.round( d ) ) : null;
         break;
       default:
         date = null;
