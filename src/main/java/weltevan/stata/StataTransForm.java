@@ -156,7 +156,7 @@ public class StataTransForm {
 			// offset 4. The row metadata is only known here, after the first row has been read.
 			outFile.seek(nVarPosition);
 			//the number of variables
-			outFile.writeShort((short) inputRowMeta.size());
+			outFile.writeShort(inputRowMeta.size());
 
 			// Return to the end of the file, because the patch above moved the pointer into the
 			// header. Every descriptor block is appended after the 109-byte header (4+2+4+81+18).
@@ -173,7 +173,7 @@ public class StataTransForm {
 			outFile.write(bytes);
 
 			//sortlist, all zeros for us
-			bytes = new byte[2*(inputRowMeta.size()+(short)1)];
+			bytes = new byte[2*(inputRowMeta.size()+1)];
 			Arrays.fill(bytes, (byte) 0);
 			outFile.write(bytes);
 			
@@ -393,8 +393,7 @@ public class StataTransForm {
 							long diff = date.getTime() + TimeZone.getDefault().getOffset(date.getTime()) - epoch.getTime() - TimeZone.getDefault().getOffset(epoch.getTime());
 							// The value is wall-clock milliseconds since the 1960 epoch, as for
 							// dates, stored as a double to match the %tc format.
-							Double days = new Double(diff);
-							outFile.writeDouble(days);
+							outFile.writeDouble(diff);
 						}
 						break;
 					case ValueMetaInterface.TYPE_INTEGER:
@@ -425,7 +424,7 @@ public class StataTransForm {
 
 					case ValueMetaInterface.TYPE_STRING:
 						String text = rowMeta.getString(row, i);
-						int len = (int) field.getLength();
+						int len = field.getLength();
 						// A length of -1 means no length is set and is treated as the 244-byte
 						// maximum. The written width must equal the type byte from getTyplist, or
 						// every later column shifts.
@@ -520,7 +519,7 @@ public class StataTransForm {
 					break;
 					
 				case ValueMetaInterface.TYPE_STRING:
-					Integer len = (int) field.getLength();
+					Integer len = field.getLength();
 					len = (len == -1) ? 244 : len;
 					fmtBytes = strToByte("%-".concat(len.toString()).concat("s"), 49);
 					System.arraycopy(fmtBytes, 0, bytes, i*49, 49);
@@ -593,7 +592,7 @@ public class StataTransForm {
 					break;
 					
 				case ValueMetaInterface.TYPE_STRING:
-					int len = (int) field.getLength();
+					int len = field.getLength();
 					len = (len == -1) ? 244 : len;
 					// The type byte for a string is its width, capped at 244.
 					bytes[i] = (byte) Math.min(len, 244);
