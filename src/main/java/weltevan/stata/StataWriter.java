@@ -568,8 +568,7 @@ public class StataWriter implements Closeable
               long diff = date.getTime() + TimeZone.getDefault().getOffset(date.getTime()) - base.getTime() - TimeZone.getDefault().getOffset(base.getTime());
               // The value is wall-clock milliseconds since the base, as for dates, so one day after
               // it is 86400000.0.
-              Double millis = new Double(diff);
-              outFile.writeDouble(millis);
+              outFile.writeDouble(diff);
             }
             break;
           case ValueMetaInterface.TYPE_STRING:
