@@ -96,8 +96,8 @@ public class StataOutputMeta extends BaseStepMeta implements StepMetaInterface {
 		CheckResult cr;
 
 		if ( Const.isEmpty( stataFileName ) ) {
-			CheckResult cr1 = new CheckResult( CheckResultInterface.TYPE_RESULT_ERROR, "Output filename not specified", stepMeta );
-			remarks.add( cr1 );
+			cr = new CheckResult( CheckResultInterface.TYPE_RESULT_ERROR, "Output filename not specified", stepMeta );
+			remarks.add( cr );
 		} else {
 			cr = new CheckResult( CheckResultInterface.TYPE_RESULT_OK, "Output filename specified", stepMeta );
 			remarks.add( cr );
