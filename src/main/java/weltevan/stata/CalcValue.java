@@ -11,7 +11,7 @@ public class CalcValue {
     // Branches are tried in order. 97/97 gives 997 and 99/99 gives 999. HH 0-12 with MM 0 or above
     // 90 gives HH*60 (2,95 gives 120). HH 0-12 with MM 0-12 gives HH*60+MM (2,5 gives 125). HH
     // above 90 with MM 0-12 gives MM (97,5 gives 5). Anything else, such as 2,30, gives -1.
-    Long value =  
+    return
     ((VisitTravelTimeHH.equals(new Long(97)) &
           VisitTravelTimeMM.equals(new Long(97)))) 
         ? new Long(997) 
@@ -41,7 +41,5 @@ public class CalcValue {
           (VisitTravelTimeMM.compareTo(new Long(13))<0))))
         ? VisitTravelTimeMM 
         : -1);
-  
-    return value;
   }
 }
