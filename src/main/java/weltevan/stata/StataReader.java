@@ -318,7 +318,7 @@ public class StataReader implements Closeable {
   /**
    * For example (byte)-1 gives 255.
    */
-  private static int unsignedToBytes( byte b ) {
+  private static int getUnsignedByte( byte b ) {
     return b & 0xFF;
   }
 
@@ -706,7 +706,7 @@ public class StataReader implements Closeable {
     // Converts all type codes to unsigned values
     for ( int i = 0; i < typlist_b.length; i++ ) {
       // For example (byte)0xFB = -5 becomes 251, which matches TYPE_BYTE.
-      typlist[i] = unsignedToBytes( typlist_b[i] );
+      typlist[i] = getUnsignedByte( typlist_b[i] );
     }
 
     // Variable Names
