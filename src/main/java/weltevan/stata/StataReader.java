@@ -664,8 +664,8 @@ public class StataReader implements Closeable {
     len = getExpansionFldHdr();
     while ( len > 0 ) {
       // skip stops at the end of the reader's buffer, so the field is read past in full instead.
-      long bytesSkipped = readBytes( len ).length;
-      if ( bytesSkipped < len ) {
+      long bytesRead = readBytes( len ).length;
+      if ( bytesRead < len ) {
         throw new IOException( "Unexpected end of file whilst reading expansion fields" );
       }
       len = getExpansionFldHdr();
